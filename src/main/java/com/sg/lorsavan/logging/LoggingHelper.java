@@ -13,6 +13,7 @@ import java.util.logging.Level;
 import org.apache.logging.log4j.core.config.ConfigurationScheduler;
 import org.apache.logging.log4j.core.util.FileWatcher;
 import org.apache.logging.log4j.core.util.WatchManager;
+import org.apache.logging.log4j.jul.LevelTranslator;
 
 public final class LoggingHelper {
 
@@ -23,7 +24,7 @@ public final class LoggingHelper {
     public static void configureConsole(String context, Level level){
         Properties local = new Properties();
         local.setProperty( "sg.elastic.application", context );
-        local.setProperty( "sg.log.level", level.getName() );
+        local.setProperty( "sg.log.level", LevelTranslator.toLevel(level).name() );
         local.setProperty( "sg.log.debug", "true" );
         LogConfiguration.configure(local);
     }
@@ -33,7 +34,7 @@ public final class LoggingHelper {
         local.setProperty( "sg.log.appender", "text_rolling_file" );
         local.setProperty( "sg.elastic.application", context );
         local.setProperty( "sg.log.dir", logDir );
-        local.setProperty( "sg.log.level", level.getName() );
+        local.setProperty( "sg.log.level", LevelTranslator.toLevel(level).name() );
         local.setProperty( "sg.log.debug", "true" );
         LogConfiguration.configure(local);
     }
