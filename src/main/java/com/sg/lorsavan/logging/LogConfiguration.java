@@ -53,11 +53,11 @@ public final class LogConfiguration {
             if( uri.compareTo( context.getConfigLocation() ) != 0 ){
                 if( debug ) {
                     System.err.println("Changing the appender configuration for the logger context...");
-                    context.setConfigLocation(uri);
-                    context.updateLoggers();
-                    // Reset the CONFIGURED state
-                    CONFIGURED.set( false );
                 }
+                context.setConfigLocation(uri);
+                context.updateLoggers();
+                // Reset the CONFIGURED state
+                CONFIGURED.set( false );
             }
 
             if(CONFIGURED.get()){
