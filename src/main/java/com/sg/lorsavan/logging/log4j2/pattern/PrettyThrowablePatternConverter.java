@@ -64,6 +64,8 @@ public final class PrettyThrowablePatternConverter extends LogEventPatternConver
         }
         int maxLines = options.allLines() ? DEFAULT_MAX_LINES : options.getLines();
         int depth = 0;
+        Throwable copy = null;
+        Throwable last = null;
         do {
             final StackTraceElement[] actual = prev.getStackTrace();
             int limit = Math.min(actual.length, maxLines);
@@ -89,10 +91,33 @@ public final class PrettyThrowablePatternConverter extends LogEventPatternConver
                     break;
                 }
             }
-            prev.setStackTrace(list.toArray(new StackTraceElement[0]));
+            final Throwable frames = copyOf(prev, list);
+            if (last == null) {
+                copy = frames;
+            } else {
+                last.initCause(frames);
+            }
+            last = frames;
             prev = prev.getCause();
         } while (prev != null && ++depth < MAX_DEPTH);
-        formatOption(root, toAppendTo);
+        if (prev != null) {
+            last.initCause(prev);
+        }
+        formatOption(copy, toAppendTo);
+    }
+
+    private static Throwable copyOf(final Throwable original, final List<StackTraceElement> frames) {
+        final Throwable copy = new Throwable() {
+            @Override
+            public String toString() {
+                return original.toString();
+            }
+        };
+        copy.setStackTrace(frames.toArray(new StackTraceElement[0]));
+        for (final Throwable suppressed : original.getSuppressed()) {
+            copy.addSuppressed(suppressed);
+        }
+        return copy;
     }
 
     private void formatOption(final Throwable throwable, final StringBuilder buffer) {

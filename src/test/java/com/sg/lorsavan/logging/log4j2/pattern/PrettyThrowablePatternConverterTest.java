@@ -32,6 +32,7 @@ class PrettyThrowablePatternConverterTest {
         assertTrue(text.contains("app.Shop.ship"), text);
         assertFalse(text.contains("hidden"), text);
         assertTrue(text.contains("Caused by: java.lang.NumberFormatException: inner"), text);
+        assertEquals(6, thrown.getStackTrace().length, "the logged exception keeps its frames");
 
         StringBuilder none = new StringBuilder();
         converter.format(Log4jLogEvent.newBuilder().setMessage(new SimpleMessage("m")).build(), none);
