@@ -57,9 +57,8 @@ public final class PrettyThrowablePatternConverter extends LogEventPatternConver
      */
     @Override
     public void format(final LogEvent event, final StringBuilder toAppendTo) {
-        final Throwable root = event.getThrown();
-        Throwable prev = root;
-        if (prev == null) {
+        Throwable current = event.getThrown();
+        if (current == null) {
             return;
         }
         int maxLines = options.allLines() ? DEFAULT_MAX_LINES : options.getLines();
@@ -67,7 +66,7 @@ public final class PrettyThrowablePatternConverter extends LogEventPatternConver
         Throwable copy = null;
         Throwable last = null;
         do {
-            final StackTraceElement[] actual = prev.getStackTrace();
+            final StackTraceElement[] actual = current.getStackTrace();
             int limit = Math.min(actual.length, maxLines);
             int deleted = 0;
             final List<StackTraceElement> list = new ArrayList<>();
@@ -91,17 +90,17 @@ public final class PrettyThrowablePatternConverter extends LogEventPatternConver
                     break;
                 }
             }
-            final Throwable frames = copyOf(prev, list);
+            final Throwable trimmed = copyOf(current, list);
             if (last == null) {
-                copy = frames;
+                copy = trimmed;
             } else {
-                last.initCause(frames);
+                last.initCause(trimmed);
             }
-            last = frames;
-            prev = prev.getCause();
-        } while (prev != null && ++depth < MAX_DEPTH);
-        if (prev != null) {
-            last.initCause(prev);
+            last = trimmed;
+            current = current.getCause();
+        } while (current != null && ++depth < MAX_DEPTH);
+        if (current != null) {
+            last.initCause(current);
         }
         formatOption(copy, toAppendTo);
     }
