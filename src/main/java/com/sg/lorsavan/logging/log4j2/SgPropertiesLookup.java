@@ -38,10 +38,10 @@ public class SgPropertiesLookup implements StrLookup {
 
         // prefer properties over MapMessage
         if (properties != null && properties.containsKey(key)) {
-            String obj = properties.getProperty(key);
+            String value = properties.getProperty(key);
 
-            if (obj != null) {
-                return obj;
+            if (value != null) {
+                return value;
             }
         }
 
